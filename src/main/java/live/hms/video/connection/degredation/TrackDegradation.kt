@@ -42,7 +42,7 @@ class TrackDegradation(
     private val givenScope: CoroutineScope = CoroutineScope(Dispatchers.IO),
     private val initialDegradationTick: Int = 3,
     private val initialRestorationTick: Int = 3,
-    private val trackEmitterFlow: Flow<CentralTrackStatus.TrackInfo>,
+    private val trackEmitterFlow: Flow<CentralTrackStatus.TrackInfo?>,
     private val indicateSubscribeDegradationActive: (Boolean) -> Unit,
     private val fireUpdates: (List<SDKUpdate>) -> Unit,
     private val store: SDKStore

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import live.hms.video.media.tracks.HMSRemoteVideoTrack
 import live.hms.video.utils.HMSLogger
 
-internal class CentralTrackStatus(
+class CentralTrackStatus(
     private val trackStatusChanged: TrackStatus,
     private val degradationActive: () -> Boolean,
 ) : Closeable {

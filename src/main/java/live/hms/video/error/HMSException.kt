@@ -1,0 +1,18 @@
+package live.hms.video.error
+
+class HMSException(
+    val action: ErrorFactory.Action,
+    val description: String,
+    isTerminal: Boolean,
+) : Exception(description) {
+    private var terminal = isTerminal
+
+    val isTerminal: Boolean
+        get() = terminal
+
+    fun setTerminal(isTerminal: Boolean) {
+        terminal = isTerminal
+    }
+
+    override fun toString() = "HMSException(action=$action, description=$description, isTerminal=$terminal)"
+}

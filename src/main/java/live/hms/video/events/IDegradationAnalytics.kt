@@ -1,0 +1,7 @@
+package live.hms.video.events
+
+interface IDegradationAnalytics {
+    fun restoration(eventTime: Long, trackId: String, startTime: Long, durationMs: Long, hidden: Boolean)
+
+    fun flush()
+}

@@ -1,0 +1,7 @@
+package live.hms.video.media.capturers
+
+interface HMSCapturer {
+    fun start()
+
+    fun stop()
+}
