@@ -3,6 +3,7 @@ package live.hms.video.media.capturers
 import android.content.Context
 import kotlinx.coroutines.CompletableDeferred
 import live.hms.video.error.ErrorFactory
+import live.hms.video.error.HMSException
 import live.hms.video.events.AnalyticsEventFactory
 import live.hms.video.events.AnalyticsEventsService
 import live.hms.video.media.settings.HMSVideoTrackSettings
@@ -40,9 +41,8 @@ class HMSVideoCapturer(
         hmsCamera.enumerator.createCapturer(
             currentCameraDeviceId,
             object : CameraVideoCapturer.CameraEventsHandler {
-                // The prefix keeps the device id from when the capturer was created and is not
-                // rebuilt after a camera switch.
-                val logPrefix = "DeviceName=$currentCameraDeviceId CameraVideoCapturer.CameraEventsHandler."
+                // Built on each read, so that after a camera switch it names the current device.
+                val logPrefix get() = "DeviceName=$currentCameraDeviceId CameraVideoCapturer.CameraEventsHandler."
                 override fun onCameraError(errorDescription: String?) {
                     HMSLogger.e(TAG, logPrefix + "onCameraError: $errorDescription")
                 }
@@ -105,19 +105,23 @@ class HMSVideoCapturer(
     }
 
     suspend fun switchCamera(face: CameraFacing, onAction: HMSActionResultListener?) {
-        // Any exception here, including from the device id lookup, is discarded, and onAction gets
-        // no callback for it.
+        // A failure here, including from the device id lookup, is handed to onAction.
         kotlin.runCatching {
             val deviceId = hmsCamera.getDeviceId(face)
             switchCamera(deviceId, face,onAction)
+        }.onFailure {
+            onAction?.onError(
+                it as? HMSException
+                    ?: ErrorFactory.TracksErrors.GenericTrack(ErrorFactory.Action.TRACK, "$it", isTerminal = false),
+            )
         }
     }
 
     suspend fun switchCamera(deviceId : String,givenFace : CameraFacing?,onAction: HMSActionResultListener?) {
-        // A request for the device already in use returns without calling onAction.
         if (deviceId == currentCameraDeviceId) {
             // Already switched to the given camera.
             HMSLogger.w(TAG, "switchCamera: Ignoring request to switch from $currentCameraDeviceId -> $deviceId")
+            onAction?.onSuccess()
             return
         }
         // An explicit facing takes precedence. Otherwise it is looked up from the id, and an
