@@ -11,6 +11,7 @@ import java.util.logging.Handler
 import java.util.logging.LogRecord
 import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
+import live.hms.video.await
 import live.hms.video.error.HMSException
 import live.hms.video.events.AnalyticsEvent
 import live.hms.video.events.AnalyticsEventsService
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.webrtc.Size as WebrtcSize
 import org.webrtc.VideoSource
@@ -77,14 +77,8 @@ class HMSVideoCapturerTest {
     /** What HMSVideoCapturer and the webrtc camera pipeline have logged so far. */
     private fun logged() = ShadowLog.getLogsForTag(HMSVideoCapturer.TAG).map { it.msg } + webrtcLog
 
-    private fun awaitLogged(text: String) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (logged().none { text in it }) {
-            assertTrue("never logged: $text in ${logged()}", System.currentTimeMillis() < deadline)
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
+    private fun awaitLogged(text: String) =
+        await(5000, { "never logged: $text in ${logged()}" }) { logged().any { text in it } }
 
     private fun frontAndBackCapturer(): HMSVideoCapturer {
         addCamera("0", CameraMetadata.LENS_FACING_BACK, Size(1280, 720), Size(640, 480))
