@@ -19,6 +19,7 @@ import live.hms.video.media.settings.HMSVideoResolution
 import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.media.settings.HMSVideoTrackSettings.CameraFacing
 import live.hms.video.sdk.HMSActionResultListener
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -48,6 +49,9 @@ class HMSVideoCapturerTest {
             override fun close() {}
         })
     }
+
+    @After
+    fun removeLogHandler() = webrtcLogger.handlers.forEach(webrtcLogger::removeHandler)
 
     private fun addCamera(id: String, facing: Int, vararg sizes: Size) {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
