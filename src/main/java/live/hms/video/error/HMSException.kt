@@ -13,6 +13,4 @@ class HMSException(
     fun setTerminal(isTerminal: Boolean) {
         terminal = isTerminal
     }
-
-    override fun toString() = "HMSException(action=$action, description=$description, isTerminal=$terminal)"
 }
