@@ -1,10 +1,8 @@
 package live.hms.video.media.capturers
 
 import android.content.Context
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
-import android.util.Range
 import android.util.Size
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.logging.Handler
@@ -29,9 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.webrtc.Size as WebrtcSize
 import org.webrtc.VideoSource
 
@@ -53,23 +49,6 @@ class HMSVideoCapturerTest {
     @After
     fun removeLogHandler() = webrtcLogger.handlers.forEach(webrtcLogger::removeHandler)
 
-    private fun addCamera(id: String, facing: Int, vararg sizes: Size) {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        val map = StreamConfigurationMapBuilder.newBuilder()
-        sizes.forEach { map.addOutputSize(it) }
-        shadowOf(characteristics).apply {
-            set(CameraCharacteristics.LENS_FACING, facing)
-            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
-            set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30)))
-            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build())
-            set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf())
-            set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, intArrayOf())
-            set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, intArrayOf())
-        }
-        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
-    }
-
     private val settings = HMSVideoTrackSettings(HMSVideoResolution(600, 460), 24, CameraFacing.FRONT)
 
     private class Outcomes : HMSActionResultListener {
@@ -85,8 +64,7 @@ class HMSVideoCapturerTest {
         await(5000, { "never logged: $text in ${logged()}" }) { logged().any { text in it } }
 
     private fun frontAndBackCapturer(): HMSVideoCapturer {
-        addCamera("0", CameraMetadata.LENS_FACING_BACK, Size(1280, 720), Size(640, 480))
-        addCamera("1", CameraMetadata.LENS_FACING_FRONT, Size(1280, 720), Size(640, 480))
+        addBackAndFrontCameras()
         return HMSVideoCapturer(context, VideoSource(0L), settings, AnalyticsEventsService { sent.add(it) })
     }
 
