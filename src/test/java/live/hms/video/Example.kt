@@ -64,7 +64,11 @@ class Example {
         printCapturerLog()
         println("Camera: stop")
         capturer.stop()
-        awaitCapturerLog("onCameraClosed")
+        // Every camera that opened, the restart for the new format's included, has closed.
+        await(failure = { "a camera stayed open" }) {
+            capturerLog().let { log -> log.count { "onCameraOpening" in it } == log.count { "onCameraClosed" in it } }
+        }
+        printCapturerLog()
 
         val wiring = DegradationWiring({ println("analytics event: $it") }) { updates ->
             updates.forEach {
