@@ -1,6 +1,7 @@
 package live.hms.video.media.capturers
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
@@ -80,8 +81,8 @@ class HMSVideoCapturer(
     internal suspend fun setSettings(newSettings: HMSVideoTrackSettings) {
         val oldSettings = settings
         // Settings are stored before the format lookup so that getClosestSizeAndFps reads the new
-        // resolution and frame rate.
-        settings = newSettings
+        // resolution and frame rate. The facing changes only once the switch below succeeds.
+        settings = newSettings.copy(cameraFacing = oldSettings.cameraFacing)
 
         if (newSettings.resolution != oldSettings.resolution ||
             newSettings.maxFrameRate != oldSettings.maxFrameRate
@@ -89,7 +90,7 @@ class HMSVideoCapturer(
             // The format change runs before any facing switch, so it uses the formats of the
             // device that is current at this point.
             val (size, fpsRange) = getClosestSizeAndFps()
-            capturer.changeCaptureFormat(size.width, size.height, fpsRange.max)
+            capturer.changeCaptureFormat(size.width, size.height, fpsRange.max / 1000)
         }
         if (newSettings.cameraFacing != oldSettings.cameraFacing) {
             switchCamera(newSettings.cameraFacing, null)
@@ -105,11 +106,13 @@ class HMSVideoCapturer(
     }
 
     suspend fun switchCamera(face: CameraFacing, onAction: HMSActionResultListener?) {
-        // A failure here, including from the device id lookup, is handed to onAction.
+        // A failure here, including from the device id lookup, is handed to onAction. Cancellation
+        // is passed on.
         kotlin.runCatching {
             val deviceId = hmsCamera.getDeviceId(face)
             switchCamera(deviceId, face,onAction)
         }.onFailure {
+            if (it is CancellationException) throw it
             onAction?.onError(
                 it as? HMSException
                     ?: ErrorFactory.TracksErrors.GenericTrack(ErrorFactory.Action.TRACK, "$it", isTerminal = false),
@@ -175,7 +178,7 @@ class HMSVideoCapturer(
 
     override fun start() {
         val (size, fpsRange) = getClosestSizeAndFps()
-        capturer.startCapture(size.width, size.height, fpsRange.max)
+        capturer.startCapture(size.width, size.height, fpsRange.max / 1000)
     }
 
     override fun stop() {
@@ -212,7 +215,7 @@ class HMSVideoCapturer(
         HMSLogger.d(TAG, "[Device=$currentCameraDeviceId] Supported FrameRate Ranges: $fpsRanges")
 
         // The resolution and frame rate asked for may not be supported. Capture uses the nearest
-        // match and the top of the chosen frame rate range.
+        // match and the top of the chosen frame rate range. Ranges are in thousandths of fps.
         val closestSupportedSize =
             CameraEnumerationAndroid.getClosestSupportedSize(sizes, settings.resolution.width, settings.resolution.height)
         val closestSupportedFpsRange =

@@ -1,8 +1,11 @@
 package live.hms.video.media.capturers
 
 import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
+import android.hardware.camera2.params.StreamConfigurationDuration
+import android.util.Range
 import android.util.Size
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.logging.Handler
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import org.webrtc.Size as WebrtcSize
 import org.webrtc.VideoSource
 
@@ -95,6 +99,24 @@ class HMSVideoCapturerTest {
     }
 
     @Test
+    fun startKeepsToTheFrameRateRangeClosestToTheMaxFrameRate() {
+        addCamera("5", CameraMetadata.LENS_FACING_FRONT, Size(1280, 720), Size(640, 480))
+        val characteristics = context.getSystemService(CameraManager::class.java)!!.getCameraCharacteristics("5")
+        shadowOf(characteristics).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 15), Range(15, 30)))
+        // Robolectric's map builder gives no frame durations. Here 640x480 runs at up to 15 fps, and
+        // 1280x720 at the camera's top of 30 fps.
+        val surfaceTextureFormat = 0x22
+        ReflectionHelpers.setField(
+            characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP), "mMinFrameDurations",
+            arrayOf(StreamConfigurationDuration(surfaceTextureFormat, 640, 480, 66_666_667L)),
+        )
+        val capturer = HMSVideoCapturer(context, VideoSource(0L), settings.copy(maxFrameRate = 15), AnalyticsEventsService { sent.add(it) })
+        capturer.start()
+        awaitLogged("Using capture format: 640x480@[15.0:15.0]")
+        capturer.stop()
+    }
+
+    @Test
     fun switchCameraTogglesTheFacing() {
         val capturer = frontAndBackCapturer()
         capturer.start()
@@ -144,6 +166,21 @@ class HMSVideoCapturerTest {
         assertEquals(listOf("640x480", "1280x720", "640x480", "640x480"), formats)
         val cameras = logged().filter { "Create new camera2 session" in it }.map { it.substringAfter("on camera ") }
         assertEquals(listOf("1", "1", "1", "0"), cameras)
+    }
+
+    @Test
+    fun aFacingChangeThatFailsLeavesTheFacingOfTheCameraInUse() {
+        val capturer = frontAndBackCapturer()
+        // No camera runs yet, so the switch fails.
+        runBlocking { capturer.setSettings(settings.copy(cameraFacing = CameraFacing.BACK)) }
+        capturer.start()
+        awaitLogged("Create session done")
+        val outcomes = Outcomes()
+        runBlocking { capturer.switchCamera(outcomes) }
+        assertEquals(listOf("success"), outcomes.received)
+        val cameras = logged().filter { "Create new camera2 session" in it }.map { it.substringAfter("on camera ") }
+        assertEquals(listOf("1", "0"), cameras)
+        capturer.stop()
     }
 
     @Test
