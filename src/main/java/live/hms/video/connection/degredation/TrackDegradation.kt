@@ -108,8 +108,8 @@ class TrackDegradation(
 
     private suspend fun getInitialVideosToDisplay(): CurrentVideosToDisplay {
         // Start out showing every available video
-        val intValue = videoTrackDegrader.getTotalVideos()
-        return CurrentVideosToDisplay(numVideosToDisplay = intValue, maxVideosToDisplay = intValue)
+        val totalVideos = videoTrackDegrader.getTotalVideos()
+        return CurrentVideosToDisplay(numVideosToDisplay = totalVideos, maxVideosToDisplay = totalVideos)
     }
 
     private fun restore(state: CurrentVideosToDisplay): CurrentVideosToDisplay {
@@ -133,12 +133,11 @@ class TrackDegradation(
         return withContext(givenScope.coroutineContext) {
 
             delay(initialDelay)
-            val newFlow = getDegradationStatesForFlow(delayMs, degradationRunState)
-            newFlow
+            getDegradationStatesForFlow(delayMs, degradationRunState)
                 .runningFold(getInitialVideosToDisplay()) { state, degradationState ->
-                    val networkVideosUpdate = videoTrackDegrader.getTotalVideos()
+                    val totalVideos = videoTrackDegrader.getTotalVideos()
                     // The max is refreshed from the degrader on every tick
-                    var state = state.copy(maxVideosToDisplay = networkVideosUpdate)
+                    var state = state.copy(maxVideosToDisplay = totalVideos)
 
                     val newState = when (degradationState) {
                         is DegradationState.ConsideringDegrade -> {
@@ -164,8 +163,8 @@ class TrackDegradation(
                         // STANDBY snaps the count back to the full max rather than restoring one
                         // step at a time.
                         DegradationState.STANDBY -> state.copy(
-                            maxVideosToDisplay = networkVideosUpdate,
-                            numVideosToDisplay = networkVideosUpdate
+                            maxVideosToDisplay = totalVideos,
+                            numVideosToDisplay = totalVideos
                         )
                     }
 
@@ -174,10 +173,10 @@ class TrackDegradation(
                     }
 
                     // This should be unconditional
-                    HMSLogger.d(TAG, "Sending $state, with maxVideos: $networkVideosUpdate")
+                    HMSLogger.d(TAG, "Sending $state, with maxVideos: $totalVideos")
                     // The max is applied again so the emitted state always matches this tick's
                     // total, whichever branch ran.
-                    state.copy(maxVideosToDisplay = networkVideosUpdate)
+                    state.copy(maxVideosToDisplay = totalVideos)
                 }
                 .combine(trackEmitterFlow) { videosToDisplay, latestTrackInfo ->
                     TrackDegradationManager.TotalDegradationInfo(videosToDisplay, latestTrackInfo)
